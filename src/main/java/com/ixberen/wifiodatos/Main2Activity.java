@@ -1,5 +1,6 @@
 package com.ixberen.wifiodatos;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -19,6 +20,7 @@ public class Main2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
+        startService(new Intent(this, Servicio.class));
 
         // Each player is created once, already prepared, and reused by every later tap on its
         // image.
