@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -142,7 +143,7 @@ private boolean detector_reinicio = false;
 								// and lower the sum, so this needs a full ring of failures.
 								if((int)suma_paquetes == 5) {
 									conexion_ahora = "no_conexion";
-								} else if(conexion_anterior.equals("no_internet")) {
+								} else if(conexion_anterior.equals("no_conexion")) {
 									// Setting q to 100 ends the loop at the first successful slot.
 									for(int q=0;q<5;q++) {
 										if(ultimos_5_paquetes_enviados[q] == 0) {
@@ -601,7 +602,8 @@ public Boolean isOnlineNet() {
 		ping_timeout = ((int)((rightNow.getTimeInMillis() + offset) % 86400000));
 		// The start time stored above is also the reference for the next one-second gap and for
 		// the duration added to promedio_ping.
-		process = Runtime.getRuntime().exec("/system/bin/ping -c 1 8.8.8.8");
+		// The command comes from the "ping_command" setting, so a run can point it at another host.
+		process = Runtime.getRuntime().exec(PreferenceManager.getDefaultSharedPreferences(this).getString("ping_command", "/system/bin/ping -c 1 8.8.8.8"));
 
 		// a non-zero exit code of ping counts as a lost packet
 		numero_paquetes_perdidos+= process.waitFor();
