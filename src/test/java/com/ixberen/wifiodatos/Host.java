@@ -25,6 +25,9 @@ import org.robolectric.shadows.util.DataSource;
 /** What Android itself does for the app, done here by the run and the tests under Robolectric. */
 final class Host {
 
+    /** The ping that runs and tests set: this machine, never the app's default address. */
+    static final String LOCAL_PING = "ping -c 1 127.0.0.1";
+
     /** Every player that the app made, in the order it made them. */
     static final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 

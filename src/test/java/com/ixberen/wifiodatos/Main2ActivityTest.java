@@ -20,7 +20,7 @@ public class Main2ActivityTest {
 
     @Test
     public void eachImagePlaysItsOwnClipOnce() {
-        Host.host("ping -c 1 127.0.0.1");
+        Host.host(Host.LOCAL_PING);
         Activity activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
         int[] images = {R.id.how_wifi, R.id.how_datos, R.id.how_offline, R.id.how_online, R.id.how_inestable};
         int[] clips = {R.raw.mp_online_wifi, R.raw.mp_online_datos, R.raw.mp_offline, R.raw.mp_online, R.raw.mp_inestable};

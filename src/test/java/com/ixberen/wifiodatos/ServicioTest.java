@@ -40,7 +40,7 @@ public class ServicioTest {
 
     @Before
     public void setUp() {
-        context = Host.host("ping -c 1 127.0.0.1");
+        context = Host.host(Host.LOCAL_PING);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -109,7 +109,7 @@ public class ServicioTest {
         await(() -> Host.started(2131099648), 10);
         await(() -> "no_conexion".equals(conexion), 20);
         await(() -> Host.started(2131099649), 10);
-        Host.ping("ping -c 1 127.0.0.1");
+        Host.ping(Host.LOCAL_PING);
         await(() -> "inestable".equals(conexion), 20);
         assertEquals(Arrays.asList("", "estable", "inestable", "no_conexion", "inestable"), conexiones);
     }

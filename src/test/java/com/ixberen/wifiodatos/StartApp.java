@@ -20,7 +20,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Context context = Host.host("ping -c 1 127.0.0.1");
+        Context context = Host.host(Host.LOCAL_PING);
         String[] last = {null};
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
