@@ -83,4 +83,15 @@ public class Main2Activity extends AppCompatActivity {
 
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The players are made in onCreate, so each new instance of this screen has its own five.
+        mp_offline.release();
+        mp_online.release();
+        mp_online_datos.release();
+        mp_online_wifi.release();
+        mp_inestable.release();
+    }
 }

@@ -78,8 +78,9 @@ private boolean detector_reinicio = false;
        							segundo = new Date(System.currentTimeMillis()).getSeconds();
 								actNetInfo = connectivityManager.getActiveNetworkInfo();
 								// The network type is read only after the first connection result.
-								// Types other than wifi and mobile keep the last value.
-								if(conexion_ahora.equals("") == false) {
+								// Types other than wifi and mobile, and a network lost since the check
+								// above, keep the last value.
+								if((conexion_ahora.equals("") == false)&&(actNetInfo != null)) {
 									conectividad_ahora = actNetInfo.getType() == connectivityManager.TYPE_WIFI ? "wifi" : actNetInfo.getType() == connectivityManager.TYPE_MOBILE ? "datos" : conectividad_ahora;
 								}
 								if(ejecucion_animacion == false) {
@@ -183,7 +184,9 @@ private boolean detector_reinicio = false;
                      				for(int t=0;t<5;t++) {
                      					ultimos_5_paquetes_enviados[t] = -1;
                      				}
+                     				synchronized(Servicio.this) {
                      				promedio_ping = 0;
+                     				}
                      			} else {
 								// Until a state has been shown once, this pings without resetting
 								// the ring.
@@ -295,7 +298,9 @@ private boolean detector_reinicio = false;
 		                   			// For example, a start at 46805250 and an end seen at 46805310
 		                   			// adds 60. The permission flag limits it to one addition per
 		                   			// ping.
+		                   			synchronized(Servicio.this) {
 		                   			promedio_ping+=(int)(Math.abs((((rightNow.getTimeInMillis() + offset) % 86400000)) - ping_timeout));
+		                   			}
 
 		                   			Log.d("asd||",(((rightNow.getTimeInMillis() + offset) % 86400000))+"||"+ping_timeout+"||"+(Math.abs((((rightNow.getTimeInMillis() + offset) % 86400000)) - ping_timeout)));
 		                   			permiso_adicionar_promedioping = false;
@@ -512,7 +517,6 @@ private void Animacion_Conectividad(){
 					semaforo_wifidatos.setAlpha(0);	
 					semaforo_conexion.setAlpha(0);	
 					animacion_de_cambio = "";
-					ejecucion_animacion = false; 
 					// The previous connectivity flips between wifi and datos instead of copying
 					// the current value. It only takes the current value while still empty.
 					if(conectividad_anterior.equals("wifi")) {
@@ -535,6 +539,8 @@ private void Animacion_Conectividad(){
 											}
 											numero_comprobaciones_conexion = 0;
 											numero_paquetes_perdidos = 0;
+					// The monitor is released only once every field above is reset.
+					ejecucion_animacion = false;
 					Log.d("myTag","Animacion_Conectividad||"+conectividad_ahora+"||"+conectividad_anterior+"||"+conexion_anterior); 
 				}
 		}	
@@ -584,6 +590,7 @@ private void Animacion_Conexion(){
 							ultimos_5_paquetes_enviados[t] = -1;
 						}
 				}
+				ejecucion_animacion = false;
 			}
 		}	
 
@@ -614,6 +621,8 @@ public Boolean isOnlineNet() {
 		ultimos_5_paquetes_enviados_count++;
 		
 		numero_comprobaciones_conexion++;
+		// The ping has ended; this closes its streams. waitFor() still gives its exit code.
+		process.destroy();
 	  
 	Log.d("myTag","isOnlineNet||"+numero_comprobaciones_conexion+"||"+numero_paquetes_perdidos); 	
     	return(process.waitFor() == 0);

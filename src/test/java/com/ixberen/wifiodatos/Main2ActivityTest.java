@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +22,8 @@ public class Main2ActivityTest {
     @Test
     public void eachImagePlaysItsOwnClipOnce() {
         Host.host(Host.LOCAL_PING);
-        Activity activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        ActivityController<Main2Activity> screen = Robolectric.buildActivity(Main2Activity.class).setup();
+        Activity activity = screen.get();
         int[] images = {R.id.how_wifi, R.id.how_datos, R.id.how_offline, R.id.how_online, R.id.how_inestable};
         int[] clips = {R.raw.mp_online_wifi, R.raw.mp_online_datos, R.raw.mp_offline, R.raw.mp_online, R.raw.mp_inestable};
         for (int i = 0; i < images.length; i++) {
@@ -32,6 +34,8 @@ public class Main2ActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Host.players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        screen.destroy();
+        assertTrue(Host.players.size() == 5 && Host.players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test
