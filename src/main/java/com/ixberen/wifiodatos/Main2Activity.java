@@ -39,11 +39,11 @@ public class Main2Activity extends AppCompatActivity {
         mp_inestable.setLooping(false);
 
         // These lookups rely on the layout set above; before it they find nothing.
-        how_wifi = (ImageView)findViewById(R.id.how_wifi);
-        how_datos = (ImageView)findViewById(R.id.how_datos);
-        how_offline = (ImageView)findViewById(R.id.how_offline);
-        how_online = (ImageView)findViewById(R.id.how_online);
-        how_inestable = (ImageView)findViewById(R.id.how_inestable);
+        how_wifi = findViewById(R.id.how_wifi);
+        how_datos = findViewById(R.id.how_datos);
+        how_offline = findViewById(R.id.how_offline);
+        how_online = findViewById(R.id.how_online);
+        how_inestable = findViewById(R.id.how_inestable);
 
         how_wifi.setOnClickListener(new View.OnClickListener() {
             @Override

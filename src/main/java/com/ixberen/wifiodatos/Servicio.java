@@ -132,17 +132,17 @@ private boolean detector_reinicio = false;
 								
 								if(numero_paquetes_perdidos>0) {
 									
-									byte suma_paquetes = (byte)0;
+									byte suma_paquetes = 0;
 
 									for(int o=0;o<5;o++)
 
-										suma_paquetes+= (int)ultimos_5_paquetes_enviados[o];
+										suma_paquetes+= ultimos_5_paquetes_enviados[o];
 
 								
 								
 								// The sum of five failed exit codes of 1 is 5. Empty slots hold -1
 								// and lower the sum, so this needs a full ring of failures.
-								if((int)suma_paquetes == 5) {
+								if(suma_paquetes == 5) {
 									conexion_ahora = "no_conexion";
 								} else if(conexion_anterior.equals("no_conexion")) {
 									// Setting q to 100 ends the loop at the first successful slot.
