@@ -44,7 +44,7 @@ private boolean ejecucion_animacion = false;
 private long segundo_ping = -1;
 private long offset;
 private int promedio_ping = 0;
-private int ping_timeout = 0;
+private int inicio_ping = 0;
 private boolean permiso_adicionar_promedioping = false;
 private int segundo = 0;
 private byte ultimos_5_paquetes_enviados_count = 0;
@@ -299,10 +299,10 @@ private boolean detector_reinicio = false;
 		                   			// adds 60. The permission flag limits it to one addition per
 		                   			// ping.
 		                   			synchronized(Servicio.this) {
-		                   			promedio_ping+=(int)(Math.abs((((rightNow.getTimeInMillis() + offset) % 86400000)) - ping_timeout));
+		                   			promedio_ping+=(int)(Math.abs((((rightNow.getTimeInMillis() + offset) % 86400000)) - inicio_ping));
 		                   			}
 
-		                   			Log.d("asd||",(((rightNow.getTimeInMillis() + offset) % 86400000))+"||"+ping_timeout+"||"+(Math.abs((((rightNow.getTimeInMillis() + offset) % 86400000)) - ping_timeout)));
+		                   			Log.d("asd||",(((rightNow.getTimeInMillis() + offset) % 86400000))+"||"+inicio_ping+"||"+(Math.abs((((rightNow.getTimeInMillis() + offset) % 86400000)) - inicio_ping)));
 		                   			permiso_adicionar_promedioping = false;
 		                   		}
 		                   }
@@ -606,7 +606,7 @@ public Boolean isOnlineNet() {
 					offset = rightNow.get(Calendar.ZONE_OFFSET)+rightNow.get(Calendar.DST_OFFSET);	
 		segundo_ping = ((rightNow.getTimeInMillis() + offset) % 86400000);
 		// Milliseconds since midnight stay below 86400000, so they fit in an int.
-		ping_timeout = ((int)((rightNow.getTimeInMillis() + offset) % 86400000));
+		inicio_ping = ((int)((rightNow.getTimeInMillis() + offset) % 86400000));
 		// The start time stored above is also the reference for the next one-second gap and for
 		// the duration added to promedio_ping.
 		// The command comes from the "ping_command" setting, so a run can point it at another host.
