@@ -572,7 +572,6 @@ private void Animacion_Conexion(){
 				semaforo_wifidatos.setAlpha(0);	
 				semaforo_conexion.setAlpha(0);		
 				animacion_de_cambio = "";
-				ejecucion_animacion = false;
 				conexion_anterior = conexion_ahora;
 				Log.d("myTag","Animacion_Conexion||"); 
 				// Losing the network returns every state field to its start values, so the next
@@ -590,6 +589,7 @@ private void Animacion_Conexion(){
 							ultimos_5_paquetes_enviados[t] = -1;
 						}
 				}
+				// The monitor is released only once every field above is reset.
 				ejecucion_animacion = false;
 			}
 		}	
